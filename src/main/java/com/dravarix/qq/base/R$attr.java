@@ -1,0 +1,10 @@
+package com.dravarix.qq.base;
+
+/**
+ * This class has no members, and the private constructor prevents instantiation.
+ */
+public final class R$attr {
+    private R$attr()
+    {
+    }
+}

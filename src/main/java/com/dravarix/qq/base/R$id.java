@@ -1,0 +1,9 @@
+package com.dravarix.qq.base;
+
+/**
+ * This class has no members, and the private constructor prevents instantiation.
+ */
+public final class R$id {
+    private R$id()
+    {}
+}
