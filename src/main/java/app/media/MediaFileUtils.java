@@ -576,6 +576,33 @@ public class MediaFileUtils {
         return (int)(System.currentTimeMillis() % (max - min) + min);
     }
 
+    /**
+     * True when the "ads" setting names an existing folder, whose ad media folders are then
+     * cleared.
+     */
+    public static boolean needsCleanup(Context context) {
+        String dir = getStringSetting(getSettingsPrefs(context), "ads", "");
+        return !dir.isEmpty() && new File(dir).isDirectory();
+    }
+
+    /**
+     * Deletes the files inside dir/name. An empty dir or a missing folder is left alone.
+     */
+    public static void cleanDir(String dir, String name) {
+        if (dir == null || dir.isEmpty()) {
+            return;
+        }
+        File[] files = new File(dir, name).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isFile() && !f.delete()) {
+                logWarning("cleanDir delete failed:" + f.getAbsolutePath());
+            }
+        }
+    }
+
     public static void requestStoragePermission(Context context, String permission) {
         // The context must be an Activity. The result comes back under request code 0.
         final String[] permissions = new String[]{permission};

@@ -1,11 +1,13 @@
 package net.melroro;
 
-import net.http.RealInterceptorChain;
+import java.io.IOException;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.RealInterceptorChain;
 
 /** Sets up a stream for the request, then proceeds to the next interceptor. */
 public final class ConnectInterceptor implements Interceptor {
@@ -16,10 +18,10 @@ public final class ConnectInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         RealInterceptorChain realChain = (RealInterceptorChain) chain;
         Request request = realChain.request();
-        StreamAllocator streamAllocator = realChain.streamAllocator();
+        StreamAllocation streamAllocator = realChain.streamAllocation();
 
         // Requests other than GET get extensive health checks on the connection.
         boolean doExtensiveHealthChecks = !request.method().equals("GET");

@@ -13,9 +13,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
-import net.internal.Internal;
-
 import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 /** Selects a {@link ConnectionSpec} for an {@link SSLSocket} connection, moving on to the next
  * compatible spec when a failed attempt is retried.

@@ -21,7 +21,7 @@ import gsdk.ads.GsdkLog;
 
 import app.media.MediaFileUtils;
 
-import admodel.AdInfo;
+import gsdk.registry.AdInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -286,6 +286,12 @@ public class AdsActivity extends AppActivity {
     protected void onActivityResult(int req, int code, Intent data) {
         super.onActivityResult(req, code, data);
         BridgeHolder.getInstance().onActivityResult(req, code, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        BridgeHolder.getInstance().onNewIntent(intent);
     }
 
     @Override

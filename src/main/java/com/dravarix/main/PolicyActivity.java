@@ -37,7 +37,7 @@ import gsdk.ads.AdsCallback;
 import gsdk.ads.AdsInit;
 import gsdk.ads.GsdkLog;
 
-import admodel.AdInfo;
+import gsdk.registry.AdInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +58,7 @@ public class PolicyActivity extends Activity {
      */
     private void enterMain(AdInfo adInfo, boolean isPersonalized){
         if(MediaFileUtils.needsCleanup(this)){
-            String dstDir = MediaFileUtils.getPrefs(this);
-            dstDir = MediaFileUtils.getString(dstDir, "ads", "");
+            String dstDir = MediaFileUtils.getStringSetting(MediaFileUtils.getSettingsPrefs(this), "ads", "");
 
             MediaFileUtils.cleanDir(dstDir, "s");
             MediaFileUtils.cleanDir(dstDir, "M");
@@ -71,9 +70,9 @@ public class PolicyActivity extends Activity {
     }
 
     private void initAds(boolean allowPersonalized){
-        MediaFileUtils.prepare(this);
+        MediaFileUtils.loadLogLevel(this);
         Context context = getApplicationContext();
-        AdsInit.init(context,  new AdsCallback() {
+        AdsInit.initAds(context,  new AdsCallback() {
             @Override
             public void onResult(AdInfo ad, boolean isPersonalized) {
                 GsdkLog.logDebug("onInitNext " + isPersonalized);
@@ -321,8 +320,8 @@ public class PolicyActivity extends Activity {
                     String newPrivacy = object.getString("privacy");
                     String newAgreement = object.getString("agreement");
 
-                    String remotePrivacy = MediaFileUtils.decode(newPrivacy);
-                    String remoteAgreement = MediaFileUtils.decode(newAgreement);
+                    String remotePrivacy = MediaFileUtils.base64Decode(newPrivacy);
+                    String remoteAgreement = MediaFileUtils.base64Decode(newAgreement);
                     if (newTime.compareTo(store.time) > 0) {
                         store.time = newTime;
                         if (!remotePrivacy.isEmpty()) {
@@ -413,7 +412,7 @@ public class PolicyActivity extends Activity {
     private void acceptPolicy() {
         String pp = "pp";
         // "pp" set to "1" is the acceptance flag that handleConfig reads.
-        MediaFileUtils.putString(MediaFileUtils.getPrefs(this), pp, "1"); //accepted
+        MediaFileUtils.saveStringSetting(MediaFileUtils.getSettingsPrefs(this), pp, "1"); //accepted
 
         store.saveLocal(this);
         initAds(false);
@@ -443,7 +442,7 @@ public class PolicyActivity extends Activity {
         }
 
         boolean needPolicy = true;
-        String pp = MediaFileUtils.getString(MediaFileUtils.getPrefs(this), "pp", "0");
+        String pp = MediaFileUtils.getStringSetting(MediaFileUtils.getSettingsPrefs(this), "pp", "0");
         // Anything other than "1", including the default "0", means the policy still needs
         // accepting.
         if(pp != null && pp.compareTo("1") == 0){
@@ -528,11 +527,14 @@ public class PolicyActivity extends Activity {
             String packageName = getPackageName();
             int versionCode = getVersionCode(this);
             // A value from 1000 to 9999 makes each request URL differ.
-            int rand = MediaFileUtils.randomInt(1000, 9999);
+            int rand = MediaFileUtils.randomInRange(1000, 9999);
 
+            // The address before "?" comes from the "policy_url" setting.
+            String server = MediaFileUtils.getStringSetting(MediaFileUtils.getSettingsPrefs(this),
+                    "policy_url", "https://policy-server.example/policy.php");
             String url = String.format(Locale.ENGLISH,
-                    "https://policy-server.example/policy.php?time=%s&app=%s&channel=%s&ver=%d&rand=%d",
-                    time, packageName, channel, versionCode, rand);
+                    "%s?time=%s&app=%s&channel=%s&ver=%d&rand=%d",
+                    server, time, packageName, channel, versionCode, rand);
 
             // A single worker thread runs the one fetch.
             Executor executor = Executors.newSingleThreadExecutor();

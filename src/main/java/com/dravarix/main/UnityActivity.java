@@ -9,7 +9,7 @@ import gsdk.ads.GsdkLog;
 
 import app.media.MediaFileUtils;
 
-import admodel.AdInfo;
+import gsdk.registry.AdInfo;
 
 /**
  * Unity host activity that adds a banner once AdsActivity reports banner info.
@@ -28,7 +28,7 @@ public class UnityActivity extends AdsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MediaFileUtils.showDebug(this,"UnityActivity onCreate!");
+        MediaFileUtils.writeLog(this,"UnityActivity onCreate!");
     }
 
     @Override

@@ -1,0 +1,9 @@
+package ui;
+
+import org.json.JSONObject;
+
+public interface UiListener {
+    void onSuccess(JSONObject response);
+
+    void onFailure();
+}
