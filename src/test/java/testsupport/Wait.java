@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLog;
 
 public final class Wait {
@@ -21,12 +23,21 @@ public final class Wait {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The messages the game received, as the engine stand-in logs them. */
-    public static List<String> gameMessages() {
-        List<String> messages = new ArrayList<>();
+    /** The events the game received, {"event":…,"data":…}, as the engine stand-in logs them. */
+    public static List<JSONObject> gameEvents() throws JSONException {
+        List<JSONObject> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            messages.add(item.msg);
+            events.add(new JSONObject(item.msg.substring(item.msg.indexOf(' ') + 1)));
         }
-        return messages;
+        return events;
+    }
+
+    /** The data of the last event the game received under that name, or null. */
+    public static String lastEvent(String event) throws JSONException {
+        String data = null;
+        for (JSONObject e : gameEvents()) {
+            if (e.getString("event").equals(event)) data = e.getString("data");
+        }
+        return data;
     }
 }
