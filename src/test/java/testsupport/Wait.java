@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -23,20 +21,17 @@ public final class Wait {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The events the game received, {"event":…,"data":…}, as the engine stand-in logs them. */
-    public static List<JSONObject> gameEvents() throws JSONException {
-        List<JSONObject> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            events.add(new JSONObject(item.msg.substring(item.msg.indexOf(' ') + 1)));
-        }
-        return events;
-    }
-
+    /** Each event the game receives, {"event":…,"data":…}, is logged by the engine stand-in. */
     /** The data of the last event the game received under that name, or null. */
-    public static String lastEvent(String event) throws JSONException {
+    public static String lastEvent(String event) {
         String data = null;
-        for (JSONObject e : gameEvents()) {
-            if (e.getString("event").equals(event)) data = e.getString("data");
+        try {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+                JSONObject e = new JSONObject(item.msg.substring(item.msg.indexOf(' ') + 1));
+                if (e.getString("event").equals(event)) data = e.getString("data");
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
         return data;
     }

@@ -214,13 +214,13 @@ public class CommandBridgeTest {
         String click = "{\"path\":\"click\",\"volume\":1}";
         assertEquals(5, call("play_sound", 5, click));
         call("pre_load_sound", 0, "{\"max\":2,\"items\":[\"click\",\"missing\"]}");
-        Wait.until(() -> { try { return Wait.lastEvent("on_sound_loaded") != null; } catch (Exception e) { return false; } });
+        Wait.until(() -> Wait.lastEvent("on_sound_loaded") != null);
         assertEquals("50", Wait.lastEvent("on_sound_loaded"));
         assertEquals(1, call("play_sound", 0, click));
         assertEquals(0, call("play_sound", 0, "{\"path\":\"missing\",\"volume\":1}"));
 
         call("pre_load_sound", 0, "{\"max\":2,\"items\":[\"click\"]}");
-        Wait.until(() -> { try { return Wait.lastEvent("on_sound_finish") != null; } catch (Exception e) { return false; } });
+        Wait.until(() -> Wait.lastEvent("on_sound_finish") != null);
         // exit_app releases the sound pool before finishing
         call("exit_app", 0, "finish");
         assertTrue(game.isFinishing());
