@@ -597,8 +597,8 @@ public class MediaFileUtils {
             return;
         }
         for (File f : files) {
-            if (f.isFile() && !f.delete()) {
-                logWarning("cleanDir delete failed:" + f.getAbsolutePath());
+            if (f.isFile()) {
+                f.delete();
             }
         }
     }
