@@ -53,8 +53,9 @@ public class PolicyActivity extends Activity {
     protected PolicyStore store;
 
     /**
-     * Clears the ad media folders when MediaFileUtils asks for it, then starts UnityActivity. It
-     * finishes itself so Back does not return here.
+     * Clears the ad media folders when MediaFileUtils asks for it, then starts UnityActivity with
+     * the link this activity was started with, if any. It finishes itself so Back does not return
+     * here.
      */
     private void enterMain(AdInfo adInfo, boolean isPersonalized){
         if(MediaFileUtils.needsCleanup(this)){
@@ -65,6 +66,7 @@ public class PolicyActivity extends Activity {
         }
 
         Intent intent = new Intent(this, UnityActivity.class);
+        intent.setData(getIntent().getData());
         startActivity(intent);
         finish();
     }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.MediaFileUtils;
@@ -61,7 +63,11 @@ public class PolicyActivityTest {
 
     /** Launches the gate and waits until it shows the policy or goes on. */
     private PolicyActivity launch() throws Exception {
-        PolicyActivity a = Robolectric.buildActivity(PolicyActivity.class).setup().get();
+        return launch(null);
+    }
+
+    private PolicyActivity launch(Intent intent) throws Exception {
+        PolicyActivity a = Robolectric.buildActivity(PolicyActivity.class, intent).setup().get();
         Wait.until(() -> a.isFinishing() || a.findViewById(R.id.g).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -197,5 +203,26 @@ public class PolicyActivityTest {
         // an empty or missing folder is left alone
         MediaFileUtils.cleanDir("", "s");
         MediaFileUtils.cleanDir(dir.getAbsolutePath(), "none");
+    }
+
+    @Test
+    public void linkPassesTheGateAndReachesTheRunningGame() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("compass3d://open/level?id=7"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(PolicyActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        PolicyActivity gate = launch(new Intent(link));
+        assertFalse(gate.isFinishing());
+        assertNull(shadowOf(gate).getNextStartedActivity());
+
+        setting("pp", "1");
+        ActivityController<UnityActivity> game = Robolectric.buildActivity(UnityActivity.class).setup();
+        game.newIntent(shadowOf(launch()).getNextStartedActivity());
+        shadowOf(gate.getMainLooper()).idle();
+        assertNull(Wait.lastEvent("on_scheme_info"));
+        game.newIntent(shadowOf(launch(new Intent(link))).getNextStartedActivity());
+        shadowOf(gate.getMainLooper()).idle();
+        assertEquals("compass3d://open/level?id=7", Wait.lastEvent("on_scheme_info"));
     }
 }
