@@ -233,11 +233,11 @@ public class MediaFileUtils {
         try {
             String now = new SimpleDateFormat("[MM-dd HH:mm:ss.SSS]", getDefaultLocale()).format(new Date());
             FileWriter fileWriter = new FileWriter(file, true);
-            BufferedWriter bw = new BufferedWriter(fileWriter);
-            // The timestamp is prepended with no separator, one entry per line.
-            bw.append(now + log);
-            bw.newLine();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(fileWriter)) {
+                // The timestamp is prepended with no separator, one entry per line.
+                bw.append(now + log);
+                bw.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -253,7 +253,7 @@ public class MediaFileUtils {
 
     /**
      * A null input returns an empty string. The decoded bytes are turned into text with the
-     * platform default charset.
+     * platform default charset. Input that is not Base64 returns an empty string.
      */
     public static String base64Decode(String input) {
         if (input == null) {
@@ -261,7 +261,7 @@ public class MediaFileUtils {
         }
         try {
             return new String(android.util.Base64.decode(input.getBytes("UTF-8"), android.util.Base64.DEFAULT));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return "";
@@ -316,10 +316,10 @@ public class MediaFileUtils {
             String now = new SimpleDateFormat("[MM-dd HH:mm:ss.SSS]", getDefaultLocale()).format(new Date());
             // append=false truncates the log, leaving only the line that marks the clear.
             FileWriter fileWriter = new FileWriter(file, false);
-            BufferedWriter bw = new BufferedWriter(fileWriter);
-            bw.append(now + "清空日志");
-            bw.newLine();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(fileWriter)) {
+                bw.append(now + "清空日志");
+                bw.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -350,15 +350,14 @@ public class MediaFileUtils {
         try {
             File file = new File(src);
             if (file.exists()) {
-                InputStream is = new FileInputStream(src);
-                FileOutputStream fos = new FileOutputStream(dest);
-                byte[] buffer = new byte[1024];
-                int byteReads = 0;
-                while ((byteReads = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteReads);
+                try (InputStream is = new FileInputStream(src);
+                     FileOutputStream fos = new FileOutputStream(dest)) {
+                    byte[] buffer = new byte[1024];
+                    int byteReads = 0;
+                    while ((byteReads = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteReads);
+                    }
                 }
-                is.close();
-                fos.close();
                 result = true;
             }
         } catch (Exception e) {
@@ -386,14 +385,16 @@ public class MediaFileUtils {
     }
 
     /**
-     * Returns the DATA column of the first row of the query.
+     * Returns the DATA column of the first row of the query, or null when there is none.
      */
     public static String getFilePathFromUri(Uri uri, ContentResolver resolver) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = resolver.query(uri, proj, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         int column_index = cursor.getColumnIndex(proj[0]);
-        cursor.moveToFirst();
-        String pathAble = cursor.getString(column_index);
+        String pathAble = (cursor.moveToFirst() && column_index > -1) ? cursor.getString(column_index) : null;
         cursor.close();
         return pathAble;
     }
@@ -413,6 +414,7 @@ public class MediaFileUtils {
             while (mediaCursor.moveToNext()) {
                 id = Long.parseLong(mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
             }
+            mediaCursor.close();
         }
         return id;
     }
@@ -467,13 +469,14 @@ public class MediaFileUtils {
     public static String getJsonField(String json, String name) {
         String target = "";
         try {
-            // Invalid JSON, or a missing field, leaves the result as an empty string.
+            // Invalid JSON, JSON that is not an object, or a missing field, leaves the result as an
+            // empty string.
             Object raw = new JSONTokener(json).nextValue();
             JSONObject obj = (JSONObject)raw;
             if (obj != null && obj.has(name)) {
                 target = obj.getString(name);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
         return target;

@@ -113,6 +113,11 @@ public class SoundPlayer {
         }
         if (afd != null) {
             int id = soundPool.load(afd, 1);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Marked pending (-1) until the load listener reports a status.
             idToStatus.put(id, -1);  // pending
             pathToId.put(filePath, id);

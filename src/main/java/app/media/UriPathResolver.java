@@ -23,7 +23,7 @@ public class UriPathResolver {
             // Reads the DATA column of the first row. Returns null when there are no rows.
             cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
+                int columnIndex = cursor.getColumnIndex(projection[0]);
                 if (columnIndex > -1)
                     filePath = cursor.getString(columnIndex);
             }
@@ -70,11 +70,14 @@ public class UriPathResolver {
             else if (isDownloadsDocument(uri)) {
                 // content://com.android.providers.downloads.documents/document/2465
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document id must be numeric, otherwise Long.valueOf throws
-                // NumberFormatException.
-                final Uri contentUri = ContentUris.
-                        withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                return queryDataColumn(context, contentUri, null, null);
+                // A document id that is not numeric, such as "msf:12", returns null.
+                try {
+                    final Uri contentUri = ContentUris.
+                            withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    return queryDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
             else if (isMediaDocument(uri)) {
                 // content://com.android.providers.media.documents/document/image%3A10
@@ -90,6 +93,8 @@ public class UriPathResolver {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 else if ("audio".equals(type))
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                else
+                    return null;
 
                 String selection = MediaStore.Images.Media._ID + "=?";
                 String[] selectionArgs = new String[]{split[1]};

@@ -98,7 +98,7 @@ public class AdsInit {
                         info.applyConfig(jsonObject.getJSONObject(info.name));
                         GsdkLog.logDebug(info.toString());
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                 }
             }else{
@@ -195,7 +195,7 @@ public class AdsInit {
 
     /**
      * Only keys present in "ad" overwrite the static fields; absent keys keep their earlier
-     * values. A payload that fails to parse changes nothing.
+     * values. A payload that fails to parse, or is not a JSON object, changes nothing.
      */
     public static void parseAdConfig(String payload) {
         try {
@@ -215,7 +215,7 @@ public class AdsInit {
                     adRegion = adObj.getString("r");
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
     }

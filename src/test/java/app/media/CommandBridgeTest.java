@@ -26,6 +26,7 @@ import com.dravarix.main.UnityActivity;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Wait;
 
@@ -89,6 +92,15 @@ public class CommandBridgeTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A provider whose rows have no data column. */
+    public static class NoDataProvider extends MediaProvider {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+            cursor.addRow(new Object[] {"3"});
+            return cursor;
+        }
     }
 
     private Application app;
@@ -238,6 +250,15 @@ public class CommandBridgeTest {
         Uri songUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Music/a.wav");
         shadowOf(game).receiveResult(audio, Activity.RESULT_OK, new Intent().setData(songUri));
         assertEquals(song.getPath(), Wait.lastEvent("resp_pick_audio"));
+        // no path: a Downloads id that isn't a number, a provider without the data column
+        Robolectric.setupContentProvider(NoDataProvider.class, "other.files");
+        for (Uri unresolved : new Uri[] {
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12"),
+                Uri.parse("content://other.files/3")}) {
+            call("pick_audio", 0, "");
+            shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(unresolved));
+            assertEquals("打开文件失败!", ShadowToast.getTextOfLatestToast());
+        }
 
         call("pick_album", 0, "slot1");
         Intent album = shadowOf(game).getNextStartedActivityForResult().intent;
@@ -256,6 +277,13 @@ public class CommandBridgeTest {
         assertEquals("image/*", content.getType());
         shadowOf(game).receiveResult(content, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/img7")));
         assertEquals("/picked/img7", Wait.lastEvent("resp_get_content"));
+        // no provider answers, or no data column: the event goes without a path
+        for (String unresolved : new String[] {"content://nobody/x", "content://other.files/3"}) {
+            call("get_content", 0, "image/*");
+            shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(unresolved)));
+            List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("Unity");
+            assertTrue(events.get(events.size() - 1).msg.endsWith("{\"event\":\"resp_get_content\"}"));
+        }
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.compass.BridgeHolder;
@@ -309,7 +309,7 @@ public class PolicyActivity extends Activity {
          * Expects {"code":200,"time","privacy","agreement"}. Times compare as strings, so they
          * need a fixed width: "10" does not count as newer than "9". The update goes into the
          * activity's store field. The time advances even when both decoded texts are empty, yet
-         * false is then returned.
+         * false is then returned. A reply that is not a JSON object changes nothing.
          */
         public boolean applyRemoteConfig(String config) {
             boolean shouldUpdate = false;
@@ -339,7 +339,7 @@ public class PolicyActivity extends Activity {
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
             return shouldUpdate;
@@ -473,7 +473,7 @@ public class PolicyActivity extends Activity {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        HttpURLConnection connection ;
+        HttpURLConnection connection = null;
         BufferedReader reader ;
         //请求结果
         StringBuilder result = new StringBuilder("");
@@ -502,6 +502,10 @@ public class PolicyActivity extends Activity {
             }
         } catch (IOException e) {
             GsdkLog.logError("请求应用信息错误", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return content;
     }
@@ -538,10 +542,11 @@ public class PolicyActivity extends Activity {
                     "%s?time=%s&app=%s&channel=%s&ver=%d&rand=%d",
                     server, time, packageName, channel, versionCode, rand);
 
-            // A single worker thread runs the one fetch.
-            Executor executor = Executors.newSingleThreadExecutor();
+            // A single worker thread runs the one fetch, and ends after it.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler mainHandler = new Handler(Looper.getMainLooper());
             executor.execute(() -> fetchConfig(url, mainHandler));
+            executor.shutdown();
         }
     }
 }

@@ -77,9 +77,14 @@ public class AdsTest {
         call("create_banner", SCREEN);
         union("{\"other\":{\"banner\":\"b1\"}}");
         call("create_banner", SCREEN);
-        assertEquals(4, logged("GSDKs", "initAdsAndCreateBanner false"));
+        // nor does a union config, or its "str", that isn't a JSON object
+        Files.writeString(new File(app.getExternalFilesDir("config"), "union").toPath(), "[1]");
+        call("create_banner", SCREEN);
+        union("[1]");
+        call("create_banner", SCREEN);
+        assertEquals(6, logged("GSDKs", "initAdsAndCreateBanner false"));
         // a missing union config, or one without the network's block, leaves it empty
-        assertEquals(2, logged("GSDKs", "initAds ads empty!"));
+        assertEquals(4, logged("GSDKs", "initAds ads empty!"));
         assertEquals(AdsRet.IDLE, mia.state);
         assertNull(game.bannerLayout);
     }

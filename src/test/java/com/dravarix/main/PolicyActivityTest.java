@@ -179,6 +179,10 @@ public class PolicyActivityTest {
         assertTrue(store.applyRemoteConfig("{\"code\":200,\"time\":\"20280101\",\"privacy\":\"" + b64 + "\",\"agreement\":\"\"}"));
         assertEquals("New", store.privacy);
         assertEquals(agreement, store.agreement);
+        // a 200 reply that isn't a JSON object changes nothing
+        assertFalse(store.applyRemoteConfig("plain text"));
+        AdsInit.parseAdConfig("plain text");
+        assertEquals("mia", AdsInit.adSource);
 
         // a stored info file without a time keeps the bundled one
         Files.writeString(policyFile("info").toPath(), "{}");
