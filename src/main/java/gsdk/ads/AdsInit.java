@@ -22,16 +22,16 @@ import org.json.JSONTokener;
 
 public class AdsInit {
     public static String adSource = "mia";
-    public static String adBidder = "mia";
-    public static String adId = "mia";
-    public static String adRegion = "mia";
+    public static String bannerSource = "mia";
+    public static String interstitialSource = "mia";
+    public static String rewardSource = "mia";
     private static String ppvValue = "";
 
     /**
      * Location is never offered to the SDK; the Wi-Fi state and list flags come from tokens in the
      * "ppv" setting.
      */
-    private static MimoCustomController buildCustomController(boolean enableWifiState, boolean useSafeAds) {
+    private static MimoCustomController buildCustomController(boolean enableWifiState, boolean useAdList) {
         return new MimoCustomController() {
             @Override
             public boolean isCanUseLocation() {
@@ -47,7 +47,7 @@ public class AdsInit {
             }
             @Override
             public boolean alist() {
-                return useSafeAds;
+                return useAdList;
             }
         };
     }
@@ -139,10 +139,10 @@ public class AdsInit {
         }
 
         SharedPreferences sp = MediaFileUtils.getSettingsPrefs(context);
-        String amValue = MediaFileUtils.getStringSetting(sp, "pa", "");
+        String personalAds = MediaFileUtils.getStringSetting(sp, "pa", "");
         // Personalized ads stay on unless "pa" is exactly "0"; a missing or empty value keeps them
         // on.
-        MimoSdk.setPersonalizedAdEnabled(amValue.compareTo("0") != 0);
+        MimoSdk.setPersonalizedAdEnabled(personalAds.compareTo("0") != 0);
 
         boolean enableWifiState = MediaFileUtils.containsToken(ppvValue, "m");
         MediaFileUtils.containsToken(ppvValue, "a");
@@ -172,8 +172,8 @@ public class AdsInit {
      * Only an IDLE entry is initialised. Otherwise the stored state is reported: SUCCESS gives
      * true, and anything else, FAILED included, gives false with no retry.
      */
-    public static void initAds(Context context, AdsCallback callback, String gid) {
-        AdInfo adInfo = AdsRegistry.getAdInfo(context,gid);
+    public static void initAds(Context context, AdsCallback callback, String source) {
+        AdInfo adInfo = AdsRegistry.getAdInfo(context,source);
         if(adInfo == null){
             GsdkLog.logDebug("initAdsToDo ads null!");
             callback.onResult(null, false);
@@ -206,13 +206,13 @@ public class AdsInit {
                     adSource = adObj.getString("s");
                 }
                 if (adObj.has("b")) {
-                    adBidder = adObj.getString("b");
+                    bannerSource = adObj.getString("b");
                 }
                 if (adObj.has("i")) {
-                    adId = adObj.getString("i");
+                    interstitialSource = adObj.getString("i");
                 }
                 if (adObj.has("r")) {
-                    adRegion = adObj.getString("r");
+                    rewardSource = adObj.getString("r");
                 }
             }
         } catch (JSONException | ClassCastException e) {

@@ -97,7 +97,7 @@ public class AdsActivity extends AppActivity {
         // without an explicit ad size, fill the screen width
         if (adW == 0 || adH == 0) {
             adW = screenW;
-            adH = 1.5f * Math.round((float)screenW / rate);
+            adH = 1.5f * Math.round(screenW / rate);
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)adW, (int)adH);
         if (align.compareTo("rt") == 0) {
@@ -118,7 +118,7 @@ public class AdsActivity extends AppActivity {
         }
         // The banner is layered over the existing content view instead of replacing it.
         addContentView(adLayout, params);
-        Button btnClose = (Button)adLayout.findViewById(R.id.btn_close);
+        Button btnClose = adLayout.findViewById(R.id.btn_close);
         if (btnClose != null) btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class AdsActivity extends AppActivity {
         boolean noprivate = hasAdsFlag("C");
         if (!ads.isEmpty()) noprivate = MediaFileUtils.containsToken(ads, "C");
         if (noprivate) btn.setVisibility(View.VISIBLE); else btn.setVisibility(View.GONE);
-        LinearLayout img = (LinearLayout)adLayout.findViewById(R.id.ad_content);
+        LinearLayout img = adLayout.findViewById(R.id.ad_content);
         android.view.ViewGroup.LayoutParams imgParams = img.getLayoutParams();
         imgParams.width = (int)adW;
         imgParams.height = Math.round(adW / rate);
@@ -145,7 +145,7 @@ public class AdsActivity extends AppActivity {
         img.setVisibility(View.VISIBLE);
         // These fields are set last, and a non-null bannerLayout is what stops
         // createBannerWhenReady from building a second banner.
-        bannerImage = (ImageView)adLayout.findViewById(R.id.ad_image);
+        bannerImage = adLayout.findViewById(R.id.ad_image);
         bannerContent = img;
         bannerLayout = adLayout;
     }
@@ -170,7 +170,7 @@ public class AdsActivity extends AppActivity {
             }
         };
         Context ctx = getApplicationContext();
-        AdsInit.initAds(ctx, callback, AdsInit.adBidder);
+        AdsInit.initAds(ctx, callback, AdsInit.bannerSource);
         return 0;
     }
 
@@ -224,7 +224,7 @@ public class AdsActivity extends AppActivity {
             }
         };
         Context ctx = getApplicationContext();
-        AdsInit.initAds(ctx, callback, AdsInit.adId);
+        AdsInit.initAds(ctx, callback, AdsInit.interstitialSource);
         return 0;
     }
 
@@ -245,14 +245,13 @@ public class AdsActivity extends AppActivity {
             }
         };
         Context ctx = getApplicationContext();
-        AdsInit.initAds(ctx, callback, AdsInit.adRegion);
+        AdsInit.initAds(ctx, callback, AdsInit.rewardSource);
         return 0;
     }
 
     protected boolean hasAdsFlag(String flag) {
         String ads = MediaFileUtils.getStringSetting(MediaFileUtils.getSettingsPrefs(this), "ads", "");
-        boolean noprivate = MediaFileUtils.containsToken(ads, flag);
-        return noprivate;
+        return MediaFileUtils.containsToken(ads, flag);
     }
 
     protected int createBannerWhenReady(final AdInfo slot, final String data) {

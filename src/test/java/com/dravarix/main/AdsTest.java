@@ -44,7 +44,7 @@ public class AdsTest {
         mia = AdsRegistry.getAdInfo(app, "mia");
         mia.state = AdsRet.IDLE;
         mia.applyConfig(new JSONObject());
-        AdsInit.adSource = AdsInit.adBidder = AdsInit.adId = AdsInit.adRegion = "mia";
+        AdsInit.adSource = AdsInit.bannerSource = AdsInit.interstitialSource = AdsInit.rewardSource = "mia";
         game = Robolectric.buildActivity(UnityActivity.class).setup().get();
     }
 
@@ -174,7 +174,7 @@ public class AdsTest {
     public void adConfigFromThePolicyServer() {
         AdsInit.parseAdConfig("{\"ad\":{\"b\":\"none\"}}");
         AdsInit.parseAdConfig("{\"ad\":");
-        assertEquals("none", AdsInit.adBidder);
+        assertEquals("none", AdsInit.bannerSource);
         assertEquals("mia", AdsInit.adSource);
         call("create_banner", SCREEN);
         assertEquals(1, logged("GSDKs", "initAdsToDo ads null!"));

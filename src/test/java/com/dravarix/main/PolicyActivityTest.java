@@ -39,7 +39,7 @@ public class PolicyActivityTest {
         app = RuntimeEnvironment.getApplication();
         // nothing listens there: the policy request fails at once
         setting("policy_url", "http://127.0.0.1:9/policy.php");
-        AdsInit.adSource = AdsInit.adBidder = AdsInit.adId = AdsInit.adRegion = "mia";
+        AdsInit.adSource = AdsInit.bannerSource = AdsInit.interstitialSource = AdsInit.rewardSource = "mia";
     }
 
     @After
@@ -134,8 +134,8 @@ public class PolicyActivityTest {
         assertTrue(openDocument(a, R.id.j).contains("Remote privacy"));
         assertTrue(openDocument(a, R.id.b).contains("Remote agreement"));
         assertEquals("other", AdsInit.adSource);
-        assertEquals("far", AdsInit.adRegion);
-        assertEquals("mia", AdsInit.adBidder);
+        assertEquals("far", AdsInit.rewardSource);
+        assertEquals("mia", AdsInit.bannerSource);
         a.findViewById(R.id.a).performClick();
         assertTrue(new String(Files.readAllBytes(policyFile("info").toPath())).contains("20270101"));
         assertStartedGame(a);
