@@ -57,7 +57,7 @@ public class PolicyActivity extends Activity {
      * the link this activity was started with, if any. It finishes itself so Back does not return
      * here.
      */
-    private void enterMain(AdInfo adInfo, boolean isPersonalized){
+    private void enterMain(AdInfo adInfo, boolean ok){
         if(MediaFileUtils.needsCleanup(this)){
             String dstDir = MediaFileUtils.getStringSetting(MediaFileUtils.getSettingsPrefs(this), "ads", "");
 
@@ -76,9 +76,9 @@ public class PolicyActivity extends Activity {
         Context context = getApplicationContext();
         AdsInit.initAds(context,  new AdsCallback() {
             @Override
-            public void onResult(AdInfo ad, boolean isPersonalized) {
-                GsdkLog.logDebug("onInitNext " + isPersonalized);
-                enterMain(ad, isPersonalized);
+            public void onResult(AdInfo ad, boolean ok) {
+                GsdkLog.logDebug("onInitNext " + ok);
+                enterMain(ad, ok);
             }
         }, AdsInit.adSource);
     }
@@ -107,7 +107,7 @@ public class PolicyActivity extends Activity {
             findViewById(R.id.i).setVisibility(View.VISIBLE);
         }
 
-        Button btn = (Button) findViewById(R.id.j);
+        Button btn = findViewById(R.id.j);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 //展示隐私政策
@@ -115,7 +115,7 @@ public class PolicyActivity extends Activity {
             }
         });
 
-        btn = (Button) findViewById(R.id.b);
+        btn = findViewById(R.id.b);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 //显示用户协议
@@ -123,14 +123,14 @@ public class PolicyActivity extends Activity {
             }
         });
 
-        btn = (Button) findViewById(R.id.a);
+        btn = findViewById(R.id.a);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 acceptPolicy();
             }
         });
 
-        btn = (Button) findViewById(R.id.k);
+        btn = findViewById(R.id.k);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 confirmExit();
@@ -363,21 +363,21 @@ public class PolicyActivity extends Activity {
     private void showDocument(String text){
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.c, null);
-        TextView tv = (TextView) v.findViewById(R.id.m);
+        TextView tv = v.findViewById(R.id.m);
         // Stored text is plain lines. Html.fromHtml collapses newlines, so they become <br>.
         String fixed = text.replace("\n", "<br>");
         tv.setText(Html.fromHtml(fixed));
 
-        AlertDialog.Builder dialog=new AlertDialog.Builder(this);
-        dialog.setView(v);
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setView(v);
         // The dialog handle is kept so the button inside the custom layout can close it.
-        Dialog dialog1 = dialog.show();
+        Dialog dialog = builder.show();
 
-        Button btn = (Button) v.findViewById(R.id.l);
+        Button btn = v.findViewById(R.id.l);
         btn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-                dialog1.cancel();
+                dialog.cancel();
             }
         });
     }
@@ -391,30 +391,29 @@ public class PolicyActivity extends Activity {
     }
 
     private void confirmExit() {
-        AlertDialog.Builder alter = new AlertDialog.Builder(this);
-        alter.setTitle(R.string.c);
-        alter.setMessage(R.string.a);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.c);
+        builder.setMessage(R.string.a);
         // Returning here only closes the dialog and leaves the policy view in place.
-        alter.setPositiveButton(R.string.d, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.d, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
-        alter.setNegativeButton(R.string.b, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.b, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Ends the whole process without accepting.
                 System.exit(0);
             }
         });
-        alter.show();
+        builder.show();
     }
 
     private void acceptPolicy() {
-        String pp = "pp";
         // "pp" set to "1" is the acceptance flag that handleConfig reads.
-        MediaFileUtils.saveStringSetting(MediaFileUtils.getSettingsPrefs(this), pp, "1"); //accepted
+        MediaFileUtils.saveStringSetting(MediaFileUtils.getSettingsPrefs(this), "pp", "1"); //accepted
 
         store.saveLocal(this);
         initAds(false);
