@@ -59,7 +59,7 @@ public class CommandBridge extends BaseBridge {
         if( cmdKey.compareTo("exit_app") == 0 )
             return exitApp(data);
         else if( cmdKey.compareTo("get_version_number") == 0 ) {
-            PackageInfo pi = getPackageInfo2();
+            PackageInfo pi = getPackageInfo();
             // Falls back to defReturnVal when the package lookup fails.
             processed = (pi != null) ? pi.versionCode : defReturnVal;
         }
@@ -110,8 +110,7 @@ public class CommandBridge extends BaseBridge {
                 MediaFileUtils.logException("check_pub_dir", e);
             }
 
-            int exist = MediaFileUtils.checkPublicDir(p, create) ? 1 : 0;
-            return exist;
+            return MediaFileUtils.checkPublicDir(p, create) ? 1 : 0;
         }
         else if( cmdKey.compareTo("play_media") == 0 ) {
             String n = "";
@@ -144,8 +143,7 @@ public class CommandBridge extends BaseBridge {
                 MediaFileUtils.logException("has_media", e);
             }
 
-            int exist = MediaFileUtils.fileExists(context, p, m, s, n) ? 1 : 0;
-            return exist;
+            return MediaFileUtils.fileExists(context, p, m, s, n) ? 1 : 0;
         }
         else if( cmdKey.compareTo("save_media") == 0 ) {
             String p = "";
@@ -153,7 +151,7 @@ public class CommandBridge extends BaseBridge {
             String m = "";
             String s = "";
             String n = "";
-            boolean remove = false;
+            boolean scan = false;
 
             try {
                 JSONTokener jsonParser = new JSONTokener(data);
@@ -165,12 +163,12 @@ public class CommandBridge extends BaseBridge {
                 p = pi.getString("pub");
                 // "scan" is optional; when it is absent the flag stays false.
                 if( pi.has("scan") )
-                    remove = pi.getBoolean("scan");
+                    scan = pi.getBoolean("scan");
             } catch (JSONException e) {
                 MediaFileUtils.logException("save_media", e);
             }
 
-            return (MediaFileUtils.copyFileAndScan(context, p, in, m, s, n, remove) != null) ? 1 : 0;
+            return (MediaFileUtils.copyFileAndScan(context, p, in, m, s, n, scan) != null) ? 1 : 0;
         }
         else if( cmdKey.compareTo("insert_album") == 0 ) {
             String in = "";
@@ -312,7 +310,7 @@ public class CommandBridge extends BaseBridge {
         if( cmdKey.compareTo("get_appid") == 0 )
             return context.getPackageName();
         else if( cmdKey.compareTo("get_version_string") == 0 ) {
-            PackageInfo pi = getPackageInfo2();
+            PackageInfo pi = getPackageInfo();
             return (pi != null) ? pi.versionName : failStr;
         }
         else if( cmdKey.compareTo("new_guid") == 0 )
@@ -360,8 +358,7 @@ public class CommandBridge extends BaseBridge {
             // runs for main in both cases.
             if (!s.isEmpty())
                 path = MediaFileUtils.getOrCreateDir(m+File.separator+s, p);
-            String dir = path.getAbsolutePath();
-            return dir;
+            return path.getAbsolutePath();
         }
         else if( cmdKey.compareTo("get_config") == 0 ) {
             return MediaFileUtils.getStringSetting(MediaFileUtils.getSettingsPrefs(context), param, "");
@@ -404,7 +401,7 @@ public class CommandBridge extends BaseBridge {
     /**
      * Returns null when the lookup throws; callers fall back to their defaults.
      */
-    protected PackageInfo getPackageInfo2() {
+    protected PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -103,12 +103,12 @@ public class MediaFileUtils {
      * @param type      公共目录类型
      * @param oriPath   原始路径
      * @param targetDir 文件所在文件夹名
-     * @param tempPath  子文件夹名，可为空
-     * @param nick      文件名
+     * @param subDir    子文件夹名，可为空
+     * @param fileName  文件名
      */
-    public static String copyFileAndScan(Context context, String type, String oriPath, String targetDir, String tempPath, String nick, boolean shouldScan) {
-        // tempPath is not checked here, and it must not be null because isEmpty is called on it.
-        if (oriPath == null || oriPath.isEmpty() || nick == null || nick.isEmpty() || targetDir == null || targetDir.isEmpty()) {
+    public static String copyFileAndScan(Context context, String type, String oriPath, String targetDir, String subDir, String fileName, boolean shouldScan) {
+        // subDir is not checked here, and it must not be null because isEmpty is called on it.
+        if (oriPath == null || oriPath.isEmpty() || fileName == null || fileName.isEmpty() || targetDir == null || targetDir.isEmpty()) {
             return null;
         }
         File sourceFile = new File(oriPath);
@@ -116,22 +116,22 @@ public class MediaFileUtils {
             return null;
         }
         File newDir = getOrCreateDir(targetDir, type);
-        // An empty tempPath keeps the file directly in targetDir. Otherwise it goes one level
-        // deeper, in targetDir/tempPath.
-        if (!tempPath.isEmpty()) {
-            newDir = getOrCreateDir(targetDir + File.separator + tempPath, type);
+        // An empty subDir keeps the file directly in targetDir. Otherwise it goes one level
+        // deeper, in targetDir/subDir.
+        if (!subDir.isEmpty()) {
+            newDir = getOrCreateDir(targetDir + File.separator + subDir, type);
         }
-        File newFile = new File(newDir.getAbsolutePath(), nick);
-        String pathAble = newFile.getAbsolutePath();
-        boolean res = copyFile(sourceFile.getAbsolutePath(), pathAble);
+        File newFile = new File(newDir.getAbsolutePath(), fileName);
+        String newPath = newFile.getAbsolutePath();
+        boolean res = copyFile(sourceFile.getAbsolutePath(), newPath);
         if (res) {
             if (shouldScan) {
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri contentUri = Uri.parse("file://" + pathAble);
+                Uri contentUri = Uri.parse("file://" + newPath);
                 scanIntent.setData(contentUri);
                 context.sendBroadcast(scanIntent);
             }
-            return pathAble;
+            return newPath;
         } else {
             return null;
         }
@@ -166,9 +166,9 @@ public class MediaFileUtils {
         int resultCode = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ContentResolver resolver = context.getContentResolver();
-            String uri = new File(path).getAbsolutePath();
+            String absolutePath = new File(path).getAbsolutePath();
             // If the path is not indexed by MediaStore, the id is 0.
-            long id = getMediaId(uri, context);
+            long id = getMediaId(absolutePath, context);
             Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri("external"), id);
             ArrayList<Uri> list = new ArrayList<>();
             list.add(deleteUri);
@@ -192,11 +192,11 @@ public class MediaFileUtils {
         int resultCode = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ContentResolver resolver = context.getContentResolver();
-            String uri = new File(path).getAbsolutePath();
-            long id = getMediaId(uri, context);
-            Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri("external"), id);
+            String absolutePath = new File(path).getAbsolutePath();
+            long id = getMediaId(absolutePath, context);
+            Uri writeUri = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri("external"), id);
             ArrayList<Uri> list = new ArrayList<>();
-            list.add(deleteUri);
+            list.add(writeUri);
             PendingIntent pi = MediaStore.createWriteRequest(resolver, list);
             try {
                 ((Activity) context).startIntentSenderForResult(pi.getIntentSender(), reqCode, null, 0, 0, 0);
@@ -217,12 +217,12 @@ public class MediaFileUtils {
         if ((logLevel & 2) == 0) {
             return;
         }
-        File hintDir = context.getExternalFilesDir("log");
-        if (hintDir != null && !hintDir.exists() && !hintDir.mkdir()) {
+        File logDir = context.getExternalFilesDir("log");
+        if (logDir != null && !logDir.exists() && !logDir.mkdir()) {
             return;
         }
         // The file is app.log in the app-specific external "log" directory.
-        File file = new File(hintDir, "app.log");
+        File file = new File(logDir, "app.log");
         try {
             if (!file.exists() && !file.createNewFile()) {
                 return;
@@ -278,12 +278,12 @@ public class MediaFileUtils {
      * mkdir creates only the last path level, so the parent public directory must already exist.
      */
     public static boolean checkPublicDir(String dir, boolean create) {
-        File hintDir = Environment.getExternalStoragePublicDirectory(dir);
-        if (!hintDir.exists()) {
+        File publicDir = Environment.getExternalStoragePublicDirectory(dir);
+        if (!publicDir.exists()) {
             if (create) {
-                boolean result = hintDir.mkdir();
+                boolean result = publicDir.mkdir();
                 if (!result) {
-                    logWarning("checkPubDir mkdir failed:" + hintDir.getAbsolutePath());
+                    logWarning("checkPubDir mkdir failed:" + publicDir.getAbsolutePath());
                 }
                 return result;
             } else {
@@ -300,11 +300,11 @@ public class MediaFileUtils {
         if ((logLevel & 2) == 0) {
             return;
         }
-        File hintDir = context.getExternalFilesDir("log");
-        if (hintDir != null && !hintDir.exists() && !hintDir.mkdir()) {
+        File logDir = context.getExternalFilesDir("log");
+        if (logDir != null && !logDir.exists() && !logDir.mkdir()) {
             return;
         }
-        File file = new File(hintDir, "app.log");
+        File file = new File(logDir, "app.log");
         try {
             if (!file.exists() && !file.createNewFile()) {
                 return;
@@ -393,10 +393,10 @@ public class MediaFileUtils {
         if (cursor == null) {
             return null;
         }
-        int column_index = cursor.getColumnIndex(proj[0]);
-        String pathAble = (cursor.moveToFirst() && column_index > -1) ? cursor.getString(column_index) : null;
+        int columnIndex = cursor.getColumnIndex(proj[0]);
+        String filePath = (cursor.moveToFirst() && columnIndex > -1) ? cursor.getString(columnIndex) : null;
         cursor.close();
-        return pathAble;
+        return filePath;
     }
 
     /**
@@ -405,10 +405,10 @@ public class MediaFileUtils {
      */
     private static long getMediaId(String path, Context context) {
         ContentResolver resolver = context.getContentResolver();
-        String mediaUri = "external";
+        String volumeName = "external";
         String selection = MediaStore.Files.FileColumns.DATA + "=?";
         String[] selectionArgs = new String[] { path };
-        Cursor mediaCursor = resolver.query(MediaStore.Files.getContentUri(mediaUri), new String[] { MediaStore.Files.FileColumns._ID }, selection, selectionArgs, null);
+        Cursor mediaCursor = resolver.query(MediaStore.Files.getContentUri(volumeName), new String[] { MediaStore.Files.FileColumns._ID }, selection, selectionArgs, null);
         long id = 0;
         if (mediaCursor != null) {
             while (mediaCursor.moveToNext()) {
@@ -441,11 +441,11 @@ public class MediaFileUtils {
         return (context != null ? context.getSharedPreferences("setting", 0) : null);
     }
 
-    public static String readExternalFile(Context context, String hezi, String name) {
-        File hintDir = context.getExternalFilesDir(hezi);
+    public static String readExternalFile(Context context, String type, String name) {
+        File dir = context.getExternalFilesDir(type);
         StringBuilder builder = new StringBuilder();
-        if (hintDir != null && hintDir.isDirectory()) {
-            File file = new File(hintDir, name);
+        if (dir != null && dir.isDirectory()) {
+            File file = new File(dir, name);
             if (file.isFile()) {
                 try {
                     InputStream inputStream = new FileInputStream(file);
@@ -484,16 +484,16 @@ public class MediaFileUtils {
 
     /**
      * Checking also creates the target directories as a side effect, through getOrCreateDir. As
-     * with copying, tempPath must not be null.
+     * with copying, subDir must not be null.
      */
-    public static boolean fileExists(Context context, String type, String targetDir, String tempPath, String fileUri) {
+    public static boolean fileExists(Context context, String type, String targetDir, String subDir, String fileName) {
         boolean fileExisted = false;
-        if (fileUri != null && !fileUri.isEmpty() && targetDir != null && !targetDir.isEmpty()) {
+        if (fileName != null && !fileName.isEmpty() && targetDir != null && !targetDir.isEmpty()) {
             File newDir = getOrCreateDir(targetDir, type);
-            if (!tempPath.isEmpty()) {
-                newDir = getOrCreateDir(targetDir + File.separator + tempPath, type);
+            if (!subDir.isEmpty()) {
+                newDir = getOrCreateDir(targetDir + File.separator + subDir, type);
             }
-            File newFile = new File(newDir.getAbsolutePath(), fileUri);
+            File newFile = new File(newDir.getAbsolutePath(), fileName);
             fileExisted = newFile.exists();
         }
         return fileExisted;
