@@ -98,9 +98,8 @@ public final class ConnectionSpecSelector {
         }
 
         // A handshake failure caused by a certificate problem is not retried.
-        boolean tls = (e instanceof SSLHandshakeException
-                && e.getCause() instanceof CertificateException);
-        if (tls) {
+        if (e instanceof SSLHandshakeException
+                && e.getCause() instanceof CertificateException) {
             return false;
         }
         if (e instanceof SSLPeerUnverifiedException) {
