@@ -452,14 +452,14 @@ public class CommandBridge extends BaseBridge {
                         // contains line breaks. getBytes uses the platform default charset, which
                         // is UTF-8 on Android.
                         if (pendingExtra != null && !pendingExtra.isEmpty()) {
-                            JSONObject cmd2 = new JSONObject();
+                            JSONObject resp = new JSONObject();
                             try {
-                                cmd2.put("path", Base64.encodeToString(filepath.getBytes(), Base64.NO_WRAP));  // utf8
-                                cmd2.put("data", Base64.encodeToString(pendingExtra.getBytes(), Base64.NO_WRAP));
+                                resp.put("path", Base64.encodeToString(filepath.getBytes(), Base64.NO_WRAP));  // utf8
+                                resp.put("data", Base64.encodeToString(pendingExtra.getBytes(), Base64.NO_WRAP));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            sendEvent("resp_pick_album_extra", cmd2.toString());
+                            sendEvent("resp_pick_album_extra", resp.toString());
                             // Returns early so the plain resp_pick_album event is not also sent.
                             return;
                         }

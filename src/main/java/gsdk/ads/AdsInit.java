@@ -145,8 +145,6 @@ public class AdsInit {
         MimoSdk.setPersonalizedAdEnabled(personalAds.compareTo("0") != 0);
 
         boolean enableWifiState = MediaFileUtils.containsToken(ppvValue, "m");
-        MediaFileUtils.containsToken(ppvValue, "a");
-        MediaFileUtils.containsToken(ppvValue, "d");
         boolean useAdList = MediaFileUtils.containsToken(ppvValue, "l");
         MimoCustomController mimoCustomController = buildCustomController(enableWifiState,useAdList);
         MimoSdk.init(context, mimoCustomController, new MimoSdk.InitCallback() {

@@ -56,7 +56,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onReq(BaseReq baseReq) {
         // Incoming requests are not acted on; the activity just closes.
-        baseReq.getType();
         finish();
     }
 
